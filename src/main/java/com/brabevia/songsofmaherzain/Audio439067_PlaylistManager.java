@@ -276,7 +276,7 @@ public class Audio439067_PlaylistManager extends IntentService {
                             setCurrentPlaylist(playlist);
                             broadcastIntent.putExtra(Audio439067_PlaylistManager.EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(Audio439067_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcaster.a(broadcastIntent);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         // STATUS carries the reason loadPlaylist() recorded, such as STALE,
@@ -286,7 +286,7 @@ public class Audio439067_PlaylistManager extends IntentService {
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcastIntent.putExtra(Audio439067_PlaylistManager.EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(Audio439067_PlaylistManager.EXTRA_FILENAME, filename);
-                        broadcaster.a(broadcastIntent);
+                        broadcaster.sendBroadcast(broadcastIntent);
                     }
                 }
                 else { // no filename or empty string
@@ -362,7 +362,7 @@ public class Audio439067_PlaylistManager extends IntentService {
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             setCurrentPlaylist(playlist);
                             broadcastIntent.putExtra(Audio439067_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcaster.a(broadcastIntent);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         }
                         // Saving starts only after the EXPANDED broadcast; it moves the status on
                         // to SAVING, then SAVED or ERROR_SAVING, with its own broadcast.
@@ -488,7 +488,7 @@ public class Audio439067_PlaylistManager extends IntentService {
                     broadcastIntent.setAction(Audio439067_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra(Audio439067_PlaylistManager.EXTRA_FILENAME, filename);
-                    broadcaster.a(broadcastIntent);
+                    broadcaster.sendBroadcast(broadcastIntent);
                 } catch (IOException ioe) {
                     ioe.printStackTrace();
                     setStatus(PlaylistManagerState.ERROR_SAVING);
@@ -574,6 +574,20 @@ public class Audio439067_PlaylistManager extends IntentService {
         intent.putExtra(Audio439067_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, maxageMillisecs);
         return intent;
     }
+
+    /** Expands the current playlist with the given string arrays; saved after expanding when a filename is given. */
+    static Intent createExpandIntent(Context context, int filesResId, int titlesResId,
+            int descriptionsResId, int trackTypesResId, String targetFilename) {
+        Intent intent =
+            new Intent(Audio439067_PlaylistManager.ACTION_EXPAND, null, context, Audio439067_PlaylistManager.class);
+        intent.putExtra(Audio439067_PlaylistManager.EXTRA_FILES_RES_ID, filesResId);
+        intent.putExtra(Audio439067_PlaylistManager.EXTRA_TITLES_RES_ID, titlesResId);
+        intent.putExtra(Audio439067_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, descriptionsResId);
+        intent.putExtra(Audio439067_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, trackTypesResId);
+        intent.putExtra(Audio439067_PlaylistManager.EXTRA_FILENAME, targetFilename);
+        intent.putExtra(Audio439067_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, targetFilename != null);
+        return intent;
+    }
     
     /**
      * Every error carries the current status; filename and playlist ID are added only when
@@ -590,7 +604,7 @@ public class Audio439067_PlaylistManager extends IntentService {
         if (sourcePlaylistId != null) {
             broadcastIntent.putExtra(Audio439067_PlaylistManager.EXTRA_PLAYLIST_ID, sourcePlaylistId);
         }
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 
 }
