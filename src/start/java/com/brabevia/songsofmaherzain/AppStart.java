@@ -49,8 +49,10 @@ public class AppStart {
         }
     }
 
+    /** The instance of the service that was started, or null. */
     public <S extends Service> S service(Class<S> type) {
-        return type.cast(services.get(type.getName()).get());
+        ServiceController<? extends Service> controller = services.get(type.getName());
+        return controller != null ? type.cast(controller.get()) : null;
     }
 
     /** Runs the main looper and the requested services until done answers true; false after 20 s. */
