@@ -587,8 +587,11 @@ public class AudioCacheService extends Service implements CacheStore{
                     fileName = currentFileName;
             }
             // startLoad ignores an empty name, so a load with no name and no current file does
-            // nothing.
-            startLoad(fileName);
+            // nothing. A merge-and-delete load hands its flag on to the loader.
+            if (intent.getBooleanExtra(EXTRA_MERGE_AND_DELETE, false))
+                startService(new Intent(this, AudioCacheLoader.class).putExtras(intent));
+            else
+                startLoad(fileName);
         }else if (ACTION_SET.equals(action)) {
             // setting an item is not handled here
         }else if (ACTION_DOWNLOAD.equals(action)) {
