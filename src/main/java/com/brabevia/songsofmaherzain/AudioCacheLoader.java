@@ -1,8 +1,6 @@
 package com.brabevia.songsofmaherzain;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -12,19 +10,11 @@ import java.io.IOException;
  * with AudioCacheService.putMap and broadcasts LOADED; FILE_NOT_FOUND, ERROR, or CANCELLED when
  * it was stopped first. EXTRA_MERGE_AND_DELETE is handed back with the broadcast.
  */
-public class AudioCacheLoader extends IntentService {
+public class AudioCacheLoader extends CacheWorkerService {
     private static final String BROADCAST_PREFIX = "com.brabevia.songsofmaherzain.AudioCacheLoader.broadcast.";
 
-    private volatile boolean stopped;
-
     public AudioCacheLoader() {
-        super("AudioCacheLoader");
-    }
-
-    @Override
-    public void onDestroy() {
-        stopped = true;
-        super.onDestroy();
+        super("AudioCacheLoader", 0);
     }
 
     @Override
@@ -43,10 +33,9 @@ public class AudioCacheLoader extends IntentService {
             result = "ERROR";
         }
         Intent broadcast = new Intent(BROADCAST_PREFIX + result);
-        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(AudioCacheService.EXTRA_FILENAME, fileName);
         broadcast.putExtra(AudioCacheService.EXTRA_MERGE_AND_DELETE,
                 intent.getBooleanExtra(AudioCacheService.EXTRA_MERGE_AND_DELETE, false));
-        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+        sendLocalBroadcast(broadcast);
     }
 }

@@ -1,9 +1,7 @@
 package com.brabevia.songsofmaherzain;
 
-import android.app.IntentService;
 import android.app.PendingIntent;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -14,26 +12,12 @@ import java.io.IOException;
  * broadcasts SAVED with the key, path and autoplay extras; ERROR, or CANCELLED when it was stopped
  * first, with the key. Started with startForegroundService, so it runs in the foreground.
  */
-public class AudioCacheUpdater extends IntentService {
+public class AudioCacheUpdater extends CacheWorkerService {
     private static final String BROADCAST_PREFIX = "com.brabevia.songsofmaherzain.AudioCacheUpdater.broadcast.";
     private static final int NOTIFICATION_ID = 3;
 
-    private volatile boolean stopped;
-
     public AudioCacheUpdater() {
-        super("AudioCacheUpdater");
-    }
-
-    @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
-        startForeground(NOTIFICATION_ID, AudioCacheSaver.foregroundNotification(this));
-        return super.onStartCommand(intent, flags, startId);
-    }
-
-    @Override
-    public void onDestroy() {
-        stopped = true;
-        super.onDestroy();
+        super("AudioCacheUpdater", NOTIFICATION_ID);
     }
 
     @Override
@@ -67,8 +51,7 @@ public class AudioCacheUpdater extends IntentService {
                 broadcast.setAction(BROADCAST_PREFIX + "ERROR");
             }
         }
-        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(AudioCacheService.EXTRA_KEY, key);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+        sendLocalBroadcast(broadcast);
     }
 }

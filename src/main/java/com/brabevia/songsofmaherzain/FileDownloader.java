@@ -1,8 +1,6 @@
 package com.brabevia.songsofmaherzain;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -18,21 +16,13 @@ import java.util.ArrayList;
  * PROGRESS and DOWNLOADED; ERROR for an HTTP error, an I/O error or an unacceptable content type,
  * CANCELLED when it is stopped first. Every broadcast carries the extras it was started with.
  */
-public class FileDownloader extends IntentService {
+public class FileDownloader extends CacheWorkerService {
     private static final String BROADCAST_PREFIX = "com.brabevia.songsofmaherzain.FileDownloader.broadcast.";
     private static final String EXTRA_PREFIX = "com.brabevia.songsofmaherzain.extra.";
     private static final long PROGRESS_INTERVAL_MILLIS = 500;
 
-    private volatile boolean stopped;
-
     public FileDownloader() {
-        super("FileDownloader");
-    }
-
-    @Override
-    public void onDestroy() {
-        stopped = true;
-        super.onDestroy();
+        super("FileDownloader", 0);
     }
 
     @Override
@@ -94,8 +84,7 @@ public class FileDownloader extends IntentService {
     }
 
     private void broadcast(Intent started, Intent broadcast) {
-        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtras(started);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+        sendLocalBroadcast(broadcast);
     }
 }
