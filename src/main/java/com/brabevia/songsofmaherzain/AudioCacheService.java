@@ -298,8 +298,8 @@ public class AudioCacheService extends Service implements CacheStore{
                 if(fileName != null && fileName.length() > 0) {
                     // A merge-and-delete load brings in a different cache file, which
                     // mergeAndDelete folds under the current name. A plain load is accepted only
-                    // for currentFileName, so the result of a load for a file that is no longer
-                    // current is ignored.
+                    // for currentFileName; the result of a load for a file that is not current is
+                    // not applied, it only ends that load so that a later load of the name runs.
                     if (intent.getBooleanExtra(EXTRA_MERGE_AND_DELETE, false)) {
                         if(mergeAndDelete(fileName)) {
                             lastChangeMillis = System.currentTimeMillis();
@@ -315,6 +315,8 @@ public class AudioCacheService extends Service implements CacheStore{
                         lastChangeMillis = System.currentTimeMillis();
 
                         broadcastLoaded(fileName);
+                        loadingFileName = "";
+                    }else if (fileName.equals(loadingFileName)) {
                         loadingFileName = "";
                     }
                 }
@@ -745,14 +747,6 @@ public class AudioCacheService extends Service implements CacheStore{
         if(isPending(fromUri))
             return true;
 
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-
-        // The counter and the foreground state are raised before the cache and connectivity
-        // checks. The terminal download broadcasts lower the counter again.
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
         if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
 
             // not if overwriting
@@ -770,6 +764,13 @@ public class AudioCacheService extends Service implements CacheStore{
 
             // has connectivity?
             if (ConnectivityHelper.isConnected()) {
+                // The counter and the foreground state are raised only for a download that
+                // starts. The terminal download broadcasts lower the counter again.
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                activeDownloads++;
+                startForeground(R.id.audio_download_notification, notification);
                 // start download
                 cacheMap.setStatus(fromUri, CacheItem.CacheState.QUEUED);
                 File parent = new File(cacheMap.getDirectory());

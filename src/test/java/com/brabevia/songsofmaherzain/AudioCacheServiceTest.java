@@ -97,6 +97,20 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void aLoadOfAFileThatIsNotCurrentLeavesLaterLoadsOfIt() throws Exception {
+        cacheFile("other", URL, "/tmp/a.mp3");
+        Broadcasts loader = new Broadcasts("com.brabevia.songsofmaherzain.AudioCacheLoader.broadcast.LOADED");
+        app.startService(intent(AudioCacheService.ACTION_LOAD, "other"));
+        assertNotNull(loader.await(host, "com.brabevia.songsofmaherzain.AudioCacheLoader.broadcast.LOADED"));
+
+        service.selectFile("other", false);
+        app.startService(intent(AudioCacheService.ACTION_LOAD, null));
+
+        assertEquals("other", broadcasts.await(host, AudioCacheService.LOAD_SUCCESS)
+                .getStringExtra(AudioCacheService.EXTRA_FILENAME));
+    }
+
+    @Test
     public void mergeAndDeleteFoldsAnotherFileIntoTheCurrent() throws Exception {
         cacheFile("current", URL, "/tmp/a.mp3");
         cacheFile("other", "http://127.0.0.1/b.mp3", "/tmp/b.mp3");

@@ -166,6 +166,7 @@ public class DownloadTest {
         assertEquals(file.getPath(), broadcasts.await(host, AudioCacheService.ALREADY_IN_CACHE_URL)
                 .getStringExtra(AudioCacheService.EXTRA_TO_PATH));
         assertNull(host.service(FileDownloader.class));
+        assertNull("no download notice stays", shadowOf(service).getLastForegroundNotification());
     }
 
     @Test
@@ -175,5 +176,6 @@ public class DownloadTest {
         assertFalse(service.download(base + "/song.mp3"));
         host.startRequestedServices();
         assertNull(host.service(FileDownloader.class));
+        assertNull("no download notice stays", shadowOf(service).getLastForegroundNotification());
     }
 }
