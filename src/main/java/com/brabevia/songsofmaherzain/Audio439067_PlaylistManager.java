@@ -319,7 +319,6 @@ public class Audio439067_PlaylistManager extends IntentService {
                     // playlist null for the checks below.
                     if ( cancelled ) {
                         setStatus(PlaylistManagerState.CANCELLED_EXPANDING);
-                        broadcastError( (String)null, previousPlaylist.id );
                     } else if ( previousPlaylist != null ) {
                         Resources res = getResources();
                         if ( res != null ) {
@@ -342,9 +341,9 @@ public class Audio439067_PlaylistManager extends IntentService {
                             }
                         }
                     }
-                    // Checked before the result, so a cancel during the build reports
-                    // CANCELLED_EXPANDING even if build() returned a playlist.
-                    if ( playlistBuilder != null && playlistBuilder.isCancelled() ) {
+                    // Checked before the result, so a cancel before or during the build reports
+                    // CANCELLED_EXPANDING once, even if build() returned a playlist.
+                    if ( cancelled || ( playlistBuilder != null && playlistBuilder.isCancelled() ) ) {
                         // cancelled while the intent was being processed
                         setStatus(PlaylistManagerState.CANCELLED_EXPANDING);
                         broadcastError( (String)null, previousId );
@@ -475,9 +474,10 @@ public class Audio439067_PlaylistManager extends IntentService {
                         if (dos != null) {
                             try {
                                 dos.flush();
-                                dos.close();
                             } catch (IOException ioe) {
                                 throw ioe;
+                            } finally {
+                                dos.close();
                             }
                         }
                     }
