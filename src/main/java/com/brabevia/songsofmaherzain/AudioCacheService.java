@@ -722,8 +722,8 @@ public class AudioCacheService extends Service implements CacheStore{
         return (pendingUrls != null && fromUri != null && pendingUrls.contains(fromUri));
     }
 
-    public final boolean download(String imageUrl) {
-        return startDownload(imageUrl, false, false, null);
+    public final boolean download(String fromUri) {
+        return startDownload(fromUri, false, false, null);
     }
 
     private NotificationCompat.Builder getNotificationBuilder() {
@@ -869,7 +869,7 @@ public class AudioCacheService extends Service implements CacheStore{
             cacheMap.setCached(fromUri, inCache);
     }
 
-    public final void setProgress2(String fromUri, int percentage){
+    public final void setProgress(String fromUri, int percentage){
         if(cacheMap != null)
             cacheMap.setProgress(fromUri, percentage);
     }
@@ -1035,7 +1035,7 @@ public class AudioCacheService extends Service implements CacheStore{
         broadcastManager.sendBroadcast(intent);
     }
 
-    private static final String NOTIFICATION_NOT_FOUND_PREFIX = "notfound_";
+    private static final String NOT_FOUND_PREFIX = "notfound_";
 
     /**
      * The flag lives in the private "AudioCacheService" preferences under "notfound_" plus the
@@ -1049,7 +1049,7 @@ public class AudioCacheService extends Service implements CacheStore{
                 SharedPreferences.Editor editor = sharedPreferences.edit();
 
                 if (editor != null) {
-                    editor.putBoolean(NOTIFICATION_NOT_FOUND_PREFIX + fileName, true);
+                    editor.putBoolean(NOT_FOUND_PREFIX + fileName, true);
                     editor.apply();
                 }
             }
@@ -1062,7 +1062,7 @@ public class AudioCacheService extends Service implements CacheStore{
             SharedPreferences sharedPreferences =
                     context.getSharedPreferences("AudioCacheService", 0);
             if (sharedPreferences != null) {
-                return sharedPreferences.getBoolean(NOTIFICATION_NOT_FOUND_PREFIX + fileName, false);
+                return sharedPreferences.getBoolean(NOT_FOUND_PREFIX + fileName, false);
             }
         }
         return false;

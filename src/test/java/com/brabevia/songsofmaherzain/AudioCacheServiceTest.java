@@ -161,7 +161,7 @@ public class AudioCacheServiceTest {
         assertFalse(bound.isCached(URL));
 
         bound.setCachedFlag(URL, true);
-        bound.setProgress2(URL, 40);
+        bound.setProgress(URL, 40);
         assertTrue(bound.isCached(URL));
         assertEquals(40, bound.getItem(URL).progress);
         assertEquals(CacheItem.CacheState.QUEUED, bound.getItem(URL).status);
