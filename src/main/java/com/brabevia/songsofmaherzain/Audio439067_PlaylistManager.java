@@ -346,7 +346,7 @@ public class Audio439067_PlaylistManager extends IntentService {
                     if ( cancelled || ( playlistBuilder != null && playlistBuilder.isCancelled() ) ) {
                         // cancelled while the intent was being processed
                         setStatus(PlaylistManagerState.CANCELLED_EXPANDING);
-                        broadcastError( (String)null, previousId );
+                        broadcastError( null, previousId );
                     }
                     else if ( playlist != null ) {
                         setStatus(PlaylistManagerState.EXPANDED);
@@ -371,12 +371,12 @@ public class Audio439067_PlaylistManager extends IntentService {
                     }
                     else {
                         setStatus(PlaylistManagerState.ERROR_EXPANDING);
-                        broadcastError( (String)null, previousId );
+                        broadcastError( null, previousId );
                     }
                 } else {
                     // No current playlist: the error carries neither a filename nor a playlist ID.
                     setStatus(PlaylistManagerState.ERROR_EXPANDING);
-                    broadcastError( (String)null, (String)null );
+                    broadcastError( null, null );
                 }
             }
             else if (ACTION_SAVE.equals(action)) {
@@ -513,9 +513,8 @@ public class Audio439067_PlaylistManager extends IntentService {
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
-                String statusParam = newStatus.name();
                 editor.putString("STATUS",
-                        statusParam);
+                        newStatus.name());
                 // Every caller runs on the worker thread, so the blocking commit() does not stall
                 // the UI.
                 editor.commit();

@@ -617,8 +617,6 @@ public class AudioCacheService extends Service implements CacheStore{
 
     private void saveCurrentIfChanged() {
         if (hasPendingChange()) {
-            long changedAfter = System.currentTimeMillis();
-
             startSave(currentFileName, cacheMap);
         }
     }

@@ -17,8 +17,7 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
             audio.removeDialog(3);
             Audio439067.dismissLoadingState(audio);
             // update screen components
-            AudioItem item = data;
-            audio.trackInfoTitle = item.title;
+            audio.trackInfoTitle = data.title;
             // A null trackInfo blanks artist, album and year rather than leaving values from an
             // earlier track.
             if (trackInfo != null) {
