@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.brabevia.songsofmaherzain.Playlist.PlaylistBuilder;
 import com.brabevia.songsofmaherzain.Playlist.PlaylistLoader;
@@ -254,7 +255,7 @@ public class Audio439067_PlaylistManager extends IntentService {
                 // Has the file expired?
                 // The default 1-day expiration can be overridden.
                 final long maxageMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-                            86400000L);
+                            DateUtils.DAY_IN_MILLIS);
                 // A null or empty filename skips the loader entirely and reports ERROR_LOADING.
                 if ( filename != null && !"".equals(filename) ) {
                     Playlist playlist = loadPlaylist(filename, maxageMillisecs);

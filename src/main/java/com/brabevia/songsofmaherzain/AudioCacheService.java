@@ -1042,7 +1042,7 @@ public class AudioCacheService extends Service implements CacheStore{
     private static void markNotFound(Context context, String fileName) {
         if (fileName != null && fileName.length() > 0) {
             SharedPreferences sharedPreferences =
-                    context.getSharedPreferences("AudioCacheService", 0);
+                    context.getSharedPreferences("AudioCacheService", MODE_PRIVATE);
             if (sharedPreferences != null) {
                 SharedPreferences.Editor editor = sharedPreferences.edit();
 
@@ -1058,7 +1058,7 @@ public class AudioCacheService extends Service implements CacheStore{
         // fileName must not be null. An empty name is never reported as marked.
         if (fileName.length() > 0) {
             SharedPreferences sharedPreferences =
-                    context.getSharedPreferences("AudioCacheService", 0);
+                    context.getSharedPreferences("AudioCacheService", MODE_PRIVATE);
             if (sharedPreferences != null) {
                 return sharedPreferences.getBoolean(NOT_FOUND_PREFIX + fileName, false);
             }

@@ -2,10 +2,6 @@ package com.brabevia.songsofmaherzain;
 
 /** Shoutcast metadata listener — updates track info when metadata is received. */
 final class TrackInfoCallback implements ShoutcastMetadataTask.Listener {
-    /**
-     * Only error codes -1 and -3 keep the returned HTML; any other code leaves lastBadHtml
-     * unchanged.
-     */
     final Audio439067 audio;
     final AudioItem item;
 
@@ -19,9 +15,13 @@ final class TrackInfoCallback implements ShoutcastMetadataTask.Listener {
         Audio439067.applyTrackMetadata(audio, item, track);
     }
 
+    /**
+     * Only HTTP_ERROR and NOT_A_STREAM keep the returned HTML; any other code leaves lastBadHtml
+     * unchanged.
+     */
     @Override
     public final void onMetadataError(String html, int responseCode) {
-        if (responseCode == -3 || responseCode == -1) {
+        if (responseCode == ShoutcastMetadataTask.HTTP_ERROR || responseCode == ShoutcastMetadataTask.NOT_A_STREAM) {
             audio.lastBadHtml = html;
         }
     }
